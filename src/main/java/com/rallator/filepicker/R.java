@@ -1,0 +1,5 @@
+package com.rallator.filepicker;
+
+public final class R {
+  private R() {}
+}

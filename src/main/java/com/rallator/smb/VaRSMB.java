@@ -1,0 +1,34 @@
+package com.rallator.smb;
+
+import jcifs.smb.SmbFile;
+
+public class VaRSMB {
+
+    /**
+     * Listing errors are logged and give an empty array; only constructing SmbFile can throw out.
+     */
+    public String[] ListFiles(String ipPort) throws Exception {
+
+        SmbFile[] files = new SmbFile[0];
+
+        SmbFile smbFile = new SmbFile(ipPort);
+        try {
+            files = smbFile.listFiles();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+        String[] nombres = new String[files.length];
+
+        for (int i=0; i < files.length; i++) {
+
+            nombres[i] = (String) (files[i].getPath());
+
+        }
+
+        return nombres;
+
+    }
+
+
+}

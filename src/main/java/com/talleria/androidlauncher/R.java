@@ -1,0 +1,5 @@
+package com.talleria.androidlauncher;
+
+public final class R {
+  private R() {}
+}
