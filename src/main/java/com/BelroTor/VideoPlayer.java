@@ -779,6 +779,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     public void SetRate(float rate)
     {
         m_MediaPlayer.setRate(rate);
+        m_Playback_FrameRate = rate;
     }
 
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
@@ -916,7 +917,8 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             subtitulosSurface = new Surface(subtitulosSurfaceTexture);
             vout.setSubtitlesSurface(subtitulosSurfaceTexture);
 
-            vout.attachViews();
+            vout.attachViews((vlcVout, width, height, visibleWidth, visibleHeight, sarNum, sarDen) ->
+                    onVideoSizeChanged(m_MediaPlayer, width, height));
             m_bVideo_CreateRenderSurface = true;
             createSubtitlesRender = true;
 

@@ -28,7 +28,7 @@ public class LauncherActivity extends Activity {
         ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
         // At most one entry, the newest.
-        List<ActivityManager.RecentTaskInfo> taskList = mngr.getRecentTasks(0, 1);
+        List<ActivityManager.RecentTaskInfo> taskList = mngr.getRecentTasks(1, 1);
         Log.d("Unity", String.valueOf(taskList.size()));
         if (taskList.size() >= 1) {
 
