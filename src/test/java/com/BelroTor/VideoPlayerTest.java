@@ -14,7 +14,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
+import com.rallator.smb.SambaServer;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,20 +24,28 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Jobs 1-9 and 12: VideoPlayer as Unity calls it, on the LibVLC stand-in. */
+/** Jobs 1-12: VideoPlayer as Unity calls it, on the LibVLC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
     // One second of 320x240 video with a 4:3 pixel aspect, audio in eng and spa, one eng subtitle.
     private static final String SAMPLE = new File("src/test/resources/media/sample.mp4").getAbsolutePath();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Activity activity;
     private VideoPlayer player;
@@ -241,5 +251,52 @@ public class VideoPlayerTest {
         assertEquals(-1, player.GetSeekPosition(), 0f);
         assertEquals(-1, player.GetDuration());
         assertFalse(player.UnLoad());
+    }
+
+    private static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage"))
+            messages.add(item.msg);
+        return messages;
+    }
+
+    @Test
+    public void browsesAFolderAndTellsUnityWhereTheEndGoes() throws Exception {
+        File dir = folder.newFolder("videos");
+        Files.write(new File(dir, "a.mp4").toPath(), new byte[] {1});
+        Files.write(new File(dir, "b.mkv").toPath(), new byte[] {1});
+        new File(dir, "series").mkdir();
+        String uri = Uri.fromFile(dir).toString();
+
+        int[] kinds = {1, 0, -1};
+        String[] ends = {"Canvas.BrowseEnd: ea", "Player.BrowseEnd: ea", "Player.BrowseEndLite: ea"};
+        for (int i = 0; i < kinds.length; i++) {
+            player.SetBrowser(kinds[i]);
+            player.InitBrowser(activity);
+            player.Browse(uri);
+
+            assertArrayEquals(new String[] {"a.mp4", "b.mkv", "series"}, player.ListDirsAndFilesTitle());
+            assertArrayEquals(new String[] {"1", "1", "2"}, player.ListDirsAndFilesType());
+            assertArrayEquals(new String[] {uri + "/a.mp4", uri + "/b.mkv", uri + "/series"}, player.ListDirsAndFilesUri());
+            List<String> messages = unityMessages();
+            assertEquals(ends[i], messages.get(messages.size() - 1));
+        }
+
+        // A second browse of the same browser starts from empty lists.
+        player.Browse(Uri.fromFile(new File(dir, "series")).toString());
+        assertEquals(0, player.ListDirsAndFilesTitle().length);
+    }
+
+    @Test
+    public void scanServersTellsUnityOfEachSmbServer() throws Exception {
+        try (SambaServer samba = new SambaServer()) {
+            player.SetBrowser(1);
+            player.InitBrowser(activity);
+            player.ScanServers();
+        }
+
+        List<String> messages = unityMessages();
+        assertEquals(List.of("Canvas.AddServer: 127.0.0.1", "Canvas.AddServerURI: smb://127.0.0.1/"), messages);
+        assertEquals(0, player.ListDirsAndFilesTitle().length);
     }
 }

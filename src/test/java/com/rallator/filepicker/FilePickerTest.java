@@ -51,12 +51,11 @@ public class FilePickerTest {
         return ShadowLog.getLogsForTag("UnitySendMessage");
     }
 
-    /** Starts FilePickerActivity from the intent that the picker call started, and returns its request. */
-    private ShadowActivity.IntentForResult openPicker(Activity[] picker) {
+    /** Starts FilePickerActivity from the intent that the picker call started. */
+    private FilePickerActivity openPicker() {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), started.getComponent().getClassName());
-        picker[0] = Robolectric.buildActivity(FilePickerActivity.class, started).create().get();
-        return shadowOf(picker[0]).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(FilePickerActivity.class, started).create().get();
     }
 
     @Test
@@ -67,28 +66,28 @@ public class FilePickerTest {
         assertEquals("video", started.getStringExtra("type"));
         assertEquals("true", started.getStringExtra("pickFileMode"));
 
-        Activity[] picker = new Activity[1];
-        ShadowActivity.IntentForResult request = openPicker(picker);
+        FilePickerActivity picker = openPicker();
+        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         assertEquals("video/*", request.intent.getType());
 
         Uri document = DocumentsContract.buildDocumentUri(STORAGE_DOCUMENTS, "primary:Movies/film.mp4");
-        shadowOf(picker[0]).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
 
         String path = new File(Environment.getExternalStorageDirectory(), "Movies/film.mp4").getPath();
         assertEquals("FilePicker.VideoPicked: " + path, unityMessages().get(0).msg);
-        assertTrue(picker[0].isFinishing());
+        assertTrue(picker.isFinishing());
     }
 
     @Test
     public void showImageInFolderModeHandsAFolderUriToUnity() {
         FilePicker.ShowImage(false);
-        Activity[] picker = new Activity[1];
-        ShadowActivity.IntentForResult request = openPicker(picker);
+        FilePickerActivity picker = openPicker();
+        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
 
         Uri tree = DocumentsContract.buildTreeDocumentUri(STORAGE_DOCUMENTS, "primary:Pictures");
-        shadowOf(picker[0]).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
 
         String folder = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Pictures")).toString();
         assertEquals("FilePicker.ImagePicked: " + folder, unityMessages().get(0).msg);
@@ -97,13 +96,13 @@ public class FilePickerTest {
     @Test
     public void aCancelledPickSendsNothing() {
         FilePicker.ShowVideo(true);
-        Activity[] picker = new Activity[1];
-        ShadowActivity.IntentForResult request = openPicker(picker);
+        FilePickerActivity picker = openPicker();
+        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
 
-        shadowOf(picker[0]).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 
         assertTrue(unityMessages().isEmpty());
-        assertTrue(picker[0].isFinishing());
+        assertTrue(picker.isFinishing());
     }
 
     @Test
