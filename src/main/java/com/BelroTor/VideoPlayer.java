@@ -13,6 +13,7 @@ import android.view.Surface;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -228,6 +229,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     {
         media.release();
         m_MediaPlayer.release();
+        m_MediaPlayer = null;
     }
 
     public boolean IsParsed()
@@ -366,6 +368,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     public String [] GetSubtitleTracksDescription ()
     {
         subtitleTracks = m_MediaPlayer.getSpuTracks();
+        if (subtitleTracks == null) return new String[0];
         String [] names = new String[subtitleTracks.length];
 
         for (int i = 0; i< subtitleTracks.length; i++)
@@ -382,6 +385,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     public int [] GetSubtitleTracksIds ()
     {
         subtitleTracks = m_MediaPlayer.getSpuTracks();
+        if (subtitleTracks == null) return new int[0];
         int [] names = new int[subtitleTracks.length];
 
         for (int i = 0; i< subtitleTracks.length; i++)
@@ -442,7 +446,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
 
     public int GetState()
     {
-        if (m_MediaPlayer != null)
+        if (m_MediaPlayer != null && media != null)
             return media.getState();
         else
             return -1;
@@ -451,14 +455,14 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     String networkPath;
     public void GetOrientationNetwork()
     {
+        videoRotation = false;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(networkPath);
             int videoX = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoY = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             int  orientation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            retriever.release();
 
             // Only 90 and 270 swap the axes. A 180 rotation keeps width and height as they are.
             if (orientation != 0)
@@ -476,23 +480,27 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            try { retriever.release(); } catch (IOException ex) { ex.printStackTrace(); }
+        }
     }
 
 
     /**
      * A missing metadata key makes Integer.parseInt throw, and the exception is caught.
-     * videoRotation is then left unchanged.
+     * videoRotation then stays false.
      */
     public void GetOrientation()
     {
+        videoRotation = false;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(media.getUri().getPath());
             int videoX = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoY = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             int  orientation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            retriever.release();
 
             if (orientation != 0)
             {
@@ -508,6 +516,10 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try { retriever.release(); } catch (IOException ex) { ex.printStackTrace(); }
         }
     }
 
@@ -622,6 +634,18 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             {
                 m_SurfaceTexture.release();
                 m_SurfaceTexture = null;
+            }
+
+            if( subtitulosSurface != null )
+            {
+                subtitulosSurface.release();
+                subtitulosSurface = null;
+            }
+
+            if( subtitulosSurfaceTexture != null )
+            {
+                subtitulosSurfaceTexture.release();
+                subtitulosSurfaceTexture = null;
             }
 
             // Sets flags so the next Render destroys both targets and drops any pending create.
@@ -1118,12 +1142,13 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     }
 
     /**
-     * The context must be an Activity, and the clipboard text is cast straight to String.
+     * The context must be an Activity. Styled clipboard text is returned as its plain characters.
      */
     public static String GetClipboardText(Context context)
     {
         ClipboardManager myClipboard = (ClipboardManager) ((Activity) context).getSystemService(Context.CLIPBOARD_SERVICE);
-        return (String) myClipboard.getText();
+        CharSequence text = myClipboard.getText();
+        return text != null ? text.toString() : null;
     }
 
 

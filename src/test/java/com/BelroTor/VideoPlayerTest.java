@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.text.SpannableString;
 
 import com.rallator.smb.SambaServer;
 import com.sun.net.httpserver.HttpServer;
@@ -82,7 +83,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void aRotationOf90SwapsTheVideoSizeButNotTheFrameSize() {
+    public void aRotationOf90SwapsTheVideoSizeButNotTheFrameSize() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(SAMPLE, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(SAMPLE, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(SAMPLE, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
@@ -92,14 +93,27 @@ public class VideoPlayerTest {
         assertEquals(240, player.GetVideoWidth());
         assertEquals(320, player.GetVideoHeight());
         assertEquals(320, player.GetWidth());
+
+        // The next video, unrotated, has its size the right way round again.
+        String unrotated = new File(folder.getRoot(), "unrotated.mp4").getPath();
+        Files.copy(new File(SAMPLE).toPath(), new File(unrotated).toPath());
+        ShadowMediaMetadataRetriever.addMetadata(unrotated, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(unrotated, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(unrotated, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        player.CreateMediaPlayer(unrotated);
+        player.ParseMedia();
+        assertEquals(320, player.GetVideoWidth());
+        assertEquals(240, player.GetVideoHeight());
     }
 
     @Test
-    public void anUnreadableFileParsesAsFailedWithNoSize() {
+    public void anUnreadableFileParsesAsFailedWithNoSizeAndNoSubtitles() {
         open("/no/such/file.mp4");
 
         assertFalse(player.IsParsed());
         assertEquals(0, player.GetVideoWidth());
+        assertEquals(0, player.GetSubtitleTracksDescription().length);
+        assertEquals(0, player.GetSubtitleTracksIds().length);
         assertEquals(-1, player.GetDuration());
         player.SetDefaultResolution();
         assertEquals(800, player.GetWidth());
@@ -147,6 +161,18 @@ public class VideoPlayerTest {
         assertTrue(player.UnLoad());
         assertFalse(player.UnLoad());
         assertEquals(-1, player.GetSeekPosition(), 0f);
+    }
+
+    @Test
+    public void afterResetMediaTheNextInitialisePlaysOnANewPlayer() {
+        open(SAMPLE);
+        player.ResetMedia();
+
+        open(SAMPLE);
+        player.Play();
+
+        assertEquals(3, player.GetState());
+        assertTrue(player.UnLoad());
     }
 
     @Test
@@ -242,6 +268,10 @@ public class VideoPlayerTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("url", "http://example.invalid/film.mp4"));
 
         assertEquals("http://example.invalid/film.mp4", VideoPlayer.GetClipboardText(activity));
+
+        // Styled text, as another app may copy it, is read as its characters.
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", new SpannableString("http://example.invalid/styled.mp4")));
+        assertEquals("http://example.invalid/styled.mp4", VideoPlayer.GetClipboardText(activity));
     }
 
     @Test

@@ -30,6 +30,7 @@ public class MediaPlayer {
     private int mSpuTrack = -1;
     private final List<TrackDescription> mSubtitleSlaves = new ArrayList<>();
     private IVLCVout.OnNewVideoLayoutListener mLayoutListener;
+    private boolean mReleased;
 
     private final IVLCVout mVout = new IVLCVout() {
         @Override
@@ -54,6 +55,8 @@ public class MediaPlayer {
     }
 
     public synchronized void setMedia(Media media) {
+        if (mReleased)
+            throw new IllegalStateException("released");
         mMedia = media;
         mPosition = 0;
         mAudioTrack = -1;
@@ -88,6 +91,7 @@ public class MediaPlayer {
 
     public void release() {
         setMedia(null);
+        mReleased = true;
     }
 
     public synchronized void setPosition(float pos) {

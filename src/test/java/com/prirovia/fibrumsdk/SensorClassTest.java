@@ -54,5 +54,9 @@ public class SensorClassTest {
                 0, 0, -1, 0,
                 0, 1, 0, 0,
                 0, 0, 0, 1}, SensorClass.getHeadMatrix(), 1e-6f);
+
+        // Activating again, as after the activity is recreated, leaves one tracker listening.
+        sensorClass.ActivateSensor();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 }

@@ -24,6 +24,10 @@ public class HeadTracker implements SensorEventListener {
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
+    public void stopTracking() {
+        sensorManager.unregisterListener(this);
+    }
+
     public void getLastHeadView(float[] headView, int offset) {
         synchronized (this.headView) {
             System.arraycopy(this.headView, 0, headView, offset, 16);
