@@ -178,7 +178,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     }
 
     /**
-     * Takes the first track whose type is 1 as the video track. If there is none, video stays as
+     * Takes the first track of type Video as the video track. If there is none, video stays as
      * before and the size getters return 0.
      */
     public void ParseMedia()
@@ -192,7 +192,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         for (int i = 0; i < fc; i++)
         {
             track = media.getTrack(i);
-            if (track.type == 1)
+            if (track.type == Media.Track.Type.Video)
             {
                 video = (Media.VideoTrack)media.getTrack(i);
                 break;
@@ -202,12 +202,12 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     }
 
     /**
-     * Returns true only when parsing succeeds and a track of type 1 is found.
+     * Returns true only when parsing succeeds and a track of type Video is found.
      */
     public boolean ParseMediaNetwork()
     {
         GetOrientationNetwork();
-        if (media.parse(1))
+        if (media.parse(Media.Parse.ParseNetwork))
         {
 
             int fc = media.getTrackCount();
@@ -215,7 +215,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             for (int i = 0; i < fc; i++)
             {
                 track = media.getTrack(i);
-                if (track.type == 1)
+                if (track.type == Media.Track.Type.Video)
                 {
                     video = (Media.VideoTrack) media.getTrack(i);
                     return true;
@@ -414,7 +414,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         if (m_MediaPlayer != null)
         {
 
-            return m_MediaPlayer.addSlave(0,path,true);
+            return m_MediaPlayer.addSlave(Media.Slave.Type.Subtitle,path,true);
 
         }
         else
@@ -1092,7 +1092,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         dirsAndFilesUri.clear();
         scanningServers = false;
         final Uri uri = Uri.parse(path);
-        mMediaBrowser.browse(uri, 1);
+        mMediaBrowser.browse(uri, MediaBrowser.Flag.Interact);
     }
 
     @Override

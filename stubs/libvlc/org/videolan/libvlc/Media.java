@@ -39,6 +39,16 @@ public class Media {
         public static final int Stopped = 5;
     }
 
+    public static class Parse {
+        public static final int ParseNetwork = 1;
+    }
+
+    public static class Slave {
+        public static class Type {
+            public static final int Subtitle = 0;
+        }
+    }
+
     public static class Track {
         public static class Type {
             public static final int Audio = 0;

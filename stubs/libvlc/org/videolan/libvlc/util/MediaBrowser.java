@@ -17,6 +17,10 @@ import jcifs.smb.SmbFile;
 
 public class MediaBrowser {
 
+    public static class Flag {
+        public static final int Interact = 1;
+    }
+
     public interface EventListener {
         void onMediaAdded(int index, Media media);
 
