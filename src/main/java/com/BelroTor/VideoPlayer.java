@@ -75,7 +75,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     private int m_iOpenGLVersion = 0;
     private boolean m_bCanUseGLBindVertexArray = false;
     private boolean m_bVideo_CreateRenderSurface = false;
-    private boolean m_bVideo_DestoyRenderSurface = false;
+    private boolean m_bVideo_DestroyRenderSurface = false;
     private boolean m_bVideo_RenderSurfaceCreated = false;
 
     private int m_VideoState = VideoState_Idle;
@@ -187,9 +187,9 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         media.parse();
 
 
-        int fc = media.getTrackCount();
+        int trackCount = media.getTrackCount();
         Media.Track track;
-        for (int i = 0; i < fc; i++)
+        for (int i = 0; i < trackCount; i++)
         {
             track = media.getTrack(i);
             if (track.type == Media.Track.Type.Video)
@@ -210,9 +210,9 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         if (media.parse(Media.Parse.ParseNetwork))
         {
 
-            int fc = media.getTrackCount();
+            int trackCount = media.getTrackCount();
             Media.Track track;
-            for (int i = 0; i < fc; i++)
+            for (int i = 0; i < trackCount; i++)
             {
                 track = media.getTrack(i);
                 if (track.type == Media.Track.Type.Video)
@@ -649,7 +649,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             }
 
             // Sets flags so the next Render destroys both targets and drops any pending create.
-            m_bVideo_DestoyRenderSurface = true;
+            m_bVideo_DestroyRenderSurface = true;
             m_bVideo_CreateRenderSurface = false;
             m_bVideo_RenderSurfaceCreated = false;
 
@@ -816,7 +816,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             m_Height = height;
 
             m_bVideo_CreateRenderSurface = true;
-            m_bVideo_DestoyRenderSurface = false;
+            m_bVideo_DestroyRenderSurface = false;
         }
     }
 
@@ -834,12 +834,12 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     {
         boolean bUpdated = false;
 
-        if (m_bVideo_DestoyRenderSurface)
+        if (m_bVideo_DestroyRenderSurface)
         {
             m_GlRender_Video.DestroyRenderTarget();
             subtitulosRender.DestroyRenderTarget();
 
-            m_bVideo_DestoyRenderSurface = false;
+            m_bVideo_DestroyRenderSurface = false;
             m_bVideo_RenderSurfaceCreated = false;
 
         }
@@ -859,7 +859,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             // a 960x540 target. The subtitle target below always uses the full size.
             m_GlRender_Video.CreateRenderTarget((int)(GetWidth()*qualityReduction), (int)(GetHeight()*qualityReduction));
 
-            m_bVideo_DestoyRenderSurface = false;
+            m_bVideo_DestroyRenderSurface = false;
             m_bVideo_CreateRenderSurface = false;
             m_bVideo_RenderSurfaceCreated = true;
             m_VideoState = VideoState_Stopped;
@@ -871,7 +871,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             subtitulosRender.DestroyRenderTarget();
             subtitulosRender.CreateRenderTarget(GetWidth(), GetHeight());
 
-            m_bVideo_DestoyRenderSurface = false;
+            m_bVideo_DestroyRenderSurface = false;
             createSubtitlesRender = false;
             m_bVideo_RenderSurfaceCreated = true;
 

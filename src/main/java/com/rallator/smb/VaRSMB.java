@@ -7,11 +7,11 @@ public class VaRSMB {
     /**
      * Listing errors are logged and give an empty array; only constructing SmbFile can throw out.
      */
-    public String[] ListFiles(String ipPort) throws Exception {
+    public String[] ListFiles(String url) throws Exception {
 
         SmbFile[] files = new SmbFile[0];
 
-        SmbFile smbFile = new SmbFile(ipPort);
+        SmbFile smbFile = new SmbFile(url);
         try {
             files = smbFile.listFiles();
         } catch(Exception e) {
