@@ -732,8 +732,6 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
 
     public void onRenderersError(Exception e)
     {
-        new StringBuilder("ERROR - onRenderersError: ").append(e);
-        return;
     }
 
 

@@ -118,8 +118,7 @@ public class FilePicker extends Activity {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
 
-        boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity,permission);
-        return shouldShow;
+        return ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity,permission);
     }
 
     public static void PedirPermisos(){

@@ -22,7 +22,7 @@ public class VaRSMB {
 
         for (int i=0; i < files.length; i++) {
 
-            nombres[i] = (String) (files[i].getPath());
+            nombres[i] = files[i].getPath();
 
         }
 
