@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Jobs 1-12: VideoPlayer as Unity calls it, on the LibVLC stand-in. */
+/** VideoPlayer as Unity calls it, on the LibVLC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 17: immersive full screen and head tracking. */
+/** Immersive full screen and head tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorClassTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 13-15: picking a file, storage permissions and storage volumes, as Unity calls them. */
+/** Picking a file, storage permissions and storage volumes, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 16: the URL the app was opened with reaches Unity as API.URL. */
+/** The URL the app was opened with reaches Unity as API.URL. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
